@@ -61,7 +61,7 @@ public final class AnimationPlayer {
 				// draw.
 				try {
 					// Per-part position adjustments for the character sheet
-					if (ss.equals(MoominGame.characterSheet)) {
+					if (ss.equals(Game.charSheet)) {
 						// These add to the player's own x and y, not a copy. The shift also
 						// applies to the later parts of this frame and to later draws, until play
 						// or setPosition resets them.
@@ -94,7 +94,7 @@ public final class AnimationPlayer {
 						if (partIndex == 412) {
 							// Only these two levels get the offset; in any other level part 412 is
 							// drawn unshifted.
-							if (MoominGame.currentLevel == 3 || MoominGame.currentLevel == 23) {
+							if (Game.currentLevel == 3 || Game.currentLevel == 23) {
 								y += 7;
 							}
 						} else if (partIndex == 340 || partIndex == 341 || partIndex == 342 || 

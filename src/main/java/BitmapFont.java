@@ -306,16 +306,16 @@ public final class BitmapFont {
         try {
             // A queue kind of -2 means no icon. Kinds up to 3 draw from the character sheet,
             // others from the label cache; any failure here only drops the icon.
-            if (Game.queueKinds[Game.queueIndex] == -2) {
+            if (Game.messageSpeakers[Game.messageIndex] == -2) {
                 return;
             }
-            if (Game.queueKinds[Game.queueIndex] <= 3) {
-                Game.menuIcons[Game.queueKinds[Game.queueIndex]].setPosition(x + 10, y + 7);
-                Game.menuIcons[Game.queueKinds[Game.queueIndex]].draw(graphics, Game.characterSheet);
+            if (Game.messageSpeakers[Game.messageIndex] <= 3) {
+                Game.hudIcons[Game.messageSpeakers[Game.messageIndex]].setPosition(x + 10, y + 7);
+                Game.hudIcons[Game.messageSpeakers[Game.messageIndex]].draw(graphics, Game.charSheet);
             }
             else {
-                Game.menuIcons[Game.queueKinds[Game.queueIndex]].setPosition(x + 10, y + 7);
-                Game.menuIcons[Game.queueKinds[Game.queueIndex]].draw(graphics, Game.instance.labelCache);
+                Game.hudIcons[Game.messageSpeakers[Game.messageIndex]].setPosition(x + 10, y + 7);
+                Game.hudIcons[Game.messageSpeakers[Game.messageIndex]].draw(graphics, Game.instance.itemSheet);
             }
         }
         catch (Exception ex) {}

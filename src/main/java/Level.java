@@ -22,6 +22,8 @@ public final class Level {
     public int[] flagIndex;
     public int[] extras;
     public int focusIndex;
+    // Set by script opcode 200; nothing reads it yet.
+    public int mode;
     public static byte[] nodeBytes;
     public static int nodeCount;
     public static short[] nodeX;
@@ -76,11 +78,11 @@ public final class Level {
         while (Level.cursor < this.count) {
             // Only selectable items (flag 0x2) are hit; the first in array order wins, and -1
             // means none.
-            if ((this.flags[Level.cursor] & 0x2) != 0x0 && Game.pointInRect(x, y, this.xs[Level.cursor], this.ys[Level.cursor], this.widths[Level.cursor], this.heights[Level.cursor])) {
+            if ((this.flags[Level.cursor] & 0x2) != 0x0 && Game.contains(x, y, this.xs[Level.cursor], this.ys[Level.cursor], this.widths[Level.cursor], this.heights[Level.cursor])) {
                 if (this.textIds[Level.cursor] != -1) {
                     Game.hintText = Game.getString(this.textIds[Level.cursor]);
                     // On screenState 8, string 44 is appended to the hint.
-                    if (Game.screenState == 8) {
+                    if (Game.gameState == 8) {
                         Game.hintText = new StringBuffer().append(Game.hintText).append("\n").append(Game.getString(44)).toString();
                     }
                 }
@@ -156,7 +158,7 @@ public final class Level {
             ++Level.cursor;
         }
         this.objects = null;
-        Game.instance.labelCache.releaseUnlocked();
+        Game.instance.itemSheet.releaseUnlocked();
         Runtime.getRuntime().gc();
     }
 
@@ -167,7 +169,7 @@ public final class Level {
     }
 
     public final void loadLevel(int level) {
-        Game.instance.labelCache.releaseUnlocked();
+        Game.instance.itemSheet.releaseUnlocked();
         InputStream resourceAsStream = null;
         try {
             try {
@@ -273,7 +275,7 @@ public final class Level {
             for (int i = 0; i < edgeCount; ++i) {
                 final short from = (short)readByte(resourceAsStream);
                 final short to = (short)readByte(resourceAsStream);
-                final int cost = HitTester.distance(Level.nodeX[from] - Level.nodeX[to], Level.nodeY[from] - Level.nodeY[to]);
+                final int cost = Geometry.distance(Level.nodeX[from] - Level.nodeX[to], Level.nodeY[from] - Level.nodeY[to]);
                 // Edges are undirected: the cost goes into both directions.
                 Level.edgeCosts[to][from] = cost;
                 Level.edgeCosts[from][to] = cost;
@@ -283,13 +285,13 @@ public final class Level {
             // the next drawDialog.
             if (level == 1) {
                 ++this.count;
-                Game.textRenderer.needsInit = true;
+                Game.font.needsInit = true;
             }
             this.objects = new AnimationPlayer[this.count];
             for (Level.cursor = 0; Level.cursor < this.count; ++Level.cursor) {
                 if (this.kinds[Level.cursor] == 0) {
                     this.objects[Level.cursor] = new AnimationPlayer(this.itemIds[Level.cursor], 0, 0);
-                    Game.instance.labelCache.resolveSlots(this.itemIds[Level.cursor]);
+                    Game.instance.itemSheet.resolveSlots(this.itemIds[Level.cursor]);
                 }
             }
             if (level == 1) {
@@ -300,16 +302,16 @@ public final class Level {
             // list must cover both.
             if (level >= 4 && level <= 17) {
                 for (Level.cursor = 0; Level.cursor < 4; ++Level.cursor) {
-                    if (Game.characterRoom[Level.cursor] == level) {
-                        Game.pixelX[Level.cursor] = Level.nodeX[Level.cursor] << 8;
-                        Game.pixelY[Level.cursor] = Level.nodeY[Level.cursor] << 8;
-                        Game.characterSprites[Level.cursor].play(Level.cursor * 3, Game.pixelX[Level.cursor], Game.pixelY[Level.cursor]);
+                    if (Game.characterLevels[Level.cursor] == level) {
+                        Game.characterX[Level.cursor] = Level.nodeX[Level.cursor] << 8;
+                        Game.characterY[Level.cursor] = Level.nodeY[Level.cursor] << 8;
+                        Game.characterSprites[Level.cursor].play(Level.cursor * 3, Game.characterX[Level.cursor], Game.characterY[Level.cursor]);
                     }
                 }
-                Game.currentRoom = (Game.pathNext = Game.targetRoom);
-                Game.pixelX[Game.activeCharacter] = Level.nodeX[Game.targetRoom] << 8;
-                Game.pixelY[Game.activeCharacter] = Level.nodeY[Game.targetRoom] << 8;
-                Game.stepsRemaining = 0;
+                Game.currentNode = (Game.nextNode = Game.targetNode);
+                Game.characterX[Game.activeCharacter] = Level.nodeX[Game.targetNode] << 8;
+                Game.characterY[Game.activeCharacter] = Level.nodeY[Game.targetNode] << 8;
+                Game.stepCount = 0;
                 Game.moveState = 0;
                 Game.characterSprites[Game.activeCharacter].play(Game.activeCharacter * 3, Game.characterSprites[Game.activeCharacter].x, Game.characterSprites[Game.activeCharacter].y);
             }
@@ -336,36 +338,36 @@ public final class Level {
                 case 4: {
                     // gameVars[349] records that the opening dialogs were queued, so they appear
                     // only once.
-                    if (Game.gameVars[349] == 0) {
-                        Game.enqueueDialog(0, 165, 166);
-                        Game.enqueueDialog(0, 165, 167);
-                        Game.enqueueDialog(0, 165, 168);
-                        Game.gameVars[349] = 1;
+                    if (Game.register[349] == 0) {
+                        Game.addMessage(0, 165, 166);
+                        Game.addMessage(0, 165, 167);
+                        Game.addMessage(0, 165, 168);
+                        Game.register[349] = 1;
                         Game.hintText = "";
                     }
                     break;
                 }
                 case 18: {
-                    Game.resetPuzzle(true);
+                    Game.resetBoardGame(true);
                     break;
                 }
                 case 19: {
-                    Game.resetLaneCounts();
+                    Game.resetColumns();
                     break;
                 }
                 case 21: {
-                    Game.resetPuzzleCursor();
+                    Game.resetDice();
                     break;
                 }
                 // Level 14 needs at least 45 nodes; the player starts at node 44.
                 case 14: {
-                    Game.nextNode = 44;
+                    Game.playerDestinationX = 44;
                     Game.playerNode = 44;
-                    Game.destinationTile = 44;
-                    Game.stepsLeft = 1;
+                    Game.playerDestination = 44;
+                    Game.playerStepCount = 1;
                     Game.playerPixelX = Level.nodeX[44] << 8;
                     Game.playerPixelY = Level.nodeY[44] << 8;
-                    Game.playerFrame = 4;
+                    Game.playerAnimation = 4;
                     break;
                 }
                 default:
@@ -386,7 +388,7 @@ public final class Level {
             // Items with a non-zero flagIndex take their flags from gameVars on every draw,
             // replacing any focus bit set by applyKeys.
             if (this.flagIndex[i] != 0) {
-                this.flags[i] = Game.gameVars[this.flagIndex[i]];
+                this.flags[i] = Game.register[this.flagIndex[i]];
             }
             // Bit 0x1 makes the item visible; bit 0x4 routes it to the buffer graphics and draws
             // it only when includeBuffered is true.
@@ -396,12 +398,12 @@ public final class Level {
                         Level.graphics = Game.bufferGraphics;
                     }
                     else {
-                        Level.graphics = Game.screenGraphics;
+                        Level.graphics = Game.graphics;
                     }
                     switch (this.kinds[i]) {
                         case 0: {
                             if (this.objects[i] != null) {
-                                this.objects[i].advance(Game.instance.labelCache, true);
+                                this.objects[i].advance(Game.instance.itemSheet, true);
                                 // On levels 23 and 3 only item 11 is repositioned; other
                                 // animations keep their previous position.
                                 if (Game.currentLevel == 25) {
@@ -415,7 +417,7 @@ public final class Level {
                                 else {
                                     this.objects[i].setPosition(this.xs[i], this.ys[i]);
                                 }
-                                this.objects[i].draw(Level.graphics, Game.instance.labelCache);
+                                this.objects[i].draw(Level.graphics, Game.instance.itemSheet);
                                 break;
                             }
                             break;
@@ -437,41 +439,41 @@ public final class Level {
                             if (this.heights[i] == 0) {
                                 final String string = Game.getString(this.textIds[i]);
                                 if (Game.currentLevel == 25) {
-                                    Game.textRenderer.drawLines(string, this.xs[i], this.ys[i] - 25, Level.graphics, BitmapFont.countLines(string), Level.cursor);
+                                    Game.font.drawLines(string, this.xs[i], this.ys[i] - 25, Level.graphics, BitmapFont.countLines(string), Level.cursor);
                                     break;
                                 }
                                 if (Game.currentLevel == 23) {
                                     if (i == 10) {
-                                        Game.textRenderer.drawString(Level.graphics, this.xs[i], this.ys[i] - 17, "back", Level.cursor);
+                                        Game.font.drawString(Level.graphics, this.xs[i], this.ys[i] - 17, "back", Level.cursor);
                                         break;
                                     }
                                     if (i == 12) {
                                         // Width 128 - x + 7 stretches the dialog from x - 7 to the
                                         // right edge at 128.
-                                        Game.textRenderer.drawDialog(Level.graphics, this.xs[i] - 7, this.ys[8] + 10, 128 - this.xs[i] + 7, 6, "about", string);
+                                        Game.font.drawDialog(Level.graphics, this.xs[i] - 7, this.ys[8] + 10, 128 - this.xs[i] + 7, 6, "about", string);
                                         break;
                                     }
                                     break;
                                 }
                                 else if (Game.currentLevel == 3) {
                                     if (i == 10) {
-                                        Game.textRenderer.drawString(Level.graphics, this.xs[i], this.ys[i] - 17, "back", Level.cursor);
+                                        Game.font.drawString(Level.graphics, this.xs[i], this.ys[i] - 17, "back", Level.cursor);
                                         break;
                                     }
                                     break;
                                 }
                                 else {
-                                    Game.textRenderer.drawLines(string, this.xs[i], this.ys[i], Level.graphics, BitmapFont.countLines(string), Level.cursor);
+                                    Game.font.drawLines(string, this.xs[i], this.ys[i], Level.graphics, BitmapFont.countLines(string), Level.cursor);
                                     break;
                                 }
                             }
                             else {
-                                final String wrapText = Game.textRenderer.wrapText(Game.getString(this.textIds[i]), this.heights[i]);
+                                final String wrapText = Game.font.wrapText(Game.getString(this.textIds[i]), this.heights[i]);
                                 if (Game.currentLevel == 3) {
-                                    Game.textRenderer.drawDialog(Level.graphics, this.xs[i] - 7, this.ys[9] + 10, 128 - this.xs[i] + 7, 6, "help", wrapText);
+                                    Game.font.drawDialog(Level.graphics, this.xs[i] - 7, this.ys[9] + 10, 128 - this.xs[i] + 7, 6, "help", wrapText);
                                     break;
                                 }
-                                Game.textRenderer.drawLines(wrapText, this.xs[i], this.ys[i], Level.graphics, BitmapFont.countLines(wrapText), Level.cursor);
+                                Game.font.drawLines(wrapText, this.xs[i], this.ys[i], Level.graphics, BitmapFont.countLines(wrapText), Level.cursor);
                                 break;
                             }
                         }

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
  * This is the game canvas and main loop for a 128 by 128 screen. All game state is static, and the
  * single canvas is kept in instance for the static draw and string helpers.
  */
-public final class MoominGame
+public final class Game
   extends GameCanvas
   implements Runnable
 {
@@ -120,7 +120,7 @@ public final class MoominGame
   public static short minigameTimer;
   public static short minigamePhase;
   public static short minigameValue;
-  static MoominGame instance;
+  static Game instance;
   private byte[] stringData;
   SpriteSheet itemSheet = new SpriteSheet(20, "");
   public static Player music;
@@ -201,7 +201,7 @@ public final class MoominGame
     columnHeights = new short[3];
   }
   
-  public MoominGame()
+  public Game()
   {
     // Passing false keeps key events reaching keyPressed and keyReleased, which feed keysDown.
     super(false);
@@ -346,12 +346,12 @@ public final class MoominGame
       for (int row = 0; row < 3; row++) {
         if (tiles[col][row] > 0)
         {
-          level.sprites[10 + tiles[col][row]].setPosition(36 + col * 18, 36 + row * 18);
-          level.sprites[10 + tiles[col][row]].draw(graphics, instance.itemSheet);
+          level.objects[10 + tiles[col][row]].setPosition(36 + col * 18, 36 + row * 18);
+          level.objects[10 + tiles[col][row]].draw(graphics, instance.itemSheet);
         }
       }
     }
-    font.drawText(graphics, 66, 101, "press 0 to exit", 1);
+    font.drawString(graphics, 66, 101, "press 0 to exit", 1);
   }
   
   // The string table starts with 16-bit little-endian offsets; the text follows at byte 770.
@@ -656,20 +656,20 @@ public final class MoominGame
     loadScript();
     backBuffer = Image.createImage(128, 128);
     bufferGraphics = backBuffer.getGraphics();
-    font.init(2, null);
-    itemSheet.loadReferenceFile("x.ref");
-    itemSheet.loadChunkFile("x.chk");
-    itemSheet.loadAnimationFile("x.anm");
-    itemSheet.initialize();
-    itemSheet.loadAnimation(0);
-    itemSheet.loadAnimation(1);
-    itemSheet.loadAnimation(2);
-    charSheet.loadReferenceFile("chars/Anim.ref");
-    charSheet.loadChunkFile("chars/Anim.chk");
-    charSheet.loadAnimationFile("chars/Anim.anm");
-    charSheet.initialize();
+    font.loadFont(2, null);
+    itemSheet.loadRegions("x.ref");
+    itemSheet.loadParts("x.chk");
+    itemSheet.loadAnimations("x.anm");
+    itemSheet.releaseAll();
+    itemSheet.resolveSlots(0);
+    itemSheet.resolveSlots(1);
+    itemSheet.resolveSlots(2);
+    charSheet.loadRegions("chars/Anim.ref");
+    charSheet.loadParts("chars/Anim.chk");
+    charSheet.loadAnimations("chars/Anim.anm");
+    charSheet.releaseAll();
     for (int i = 0; i < 19; i++) {
-      charSheet.loadAnimation(i);
+      charSheet.resolveSlots(i);
     }
     characterSprites[0] = new AnimationPlayer(0, 0, 0);
     characterSprites[1] = new AnimationPlayer(3, 0, 0);
@@ -690,7 +690,7 @@ public final class MoominGame
     // The game starts on splash level 25 in state 13, and the run loop moves on after 5 seconds.
     currentLevel = 25;
     gameState = 13;
-    level.load(currentLevel);
+    level.loadLevel(currentLevel);
     splashStartTime = System.currentTimeMillis();
     // Register 3 records whether a saved game exists.
     if (!saveExists())
@@ -785,9 +785,9 @@ public final class MoominGame
       // Each character has three animations starting at character * 3: +0 when standing, +2 when
       // moving right, +1 otherwise.
       if (stepX > 0) {
-        characterSprites[activeCharacter].setAnimation(activeCharacter * 3 + 2, characterSprites[activeCharacter].x, characterSprites[activeCharacter].y);
+        characterSprites[activeCharacter].play(activeCharacter * 3 + 2, characterSprites[activeCharacter].x, characterSprites[activeCharacter].y);
       } else {
-        characterSprites[activeCharacter].setAnimation(activeCharacter * 3 + 1, characterSprites[activeCharacter].x, characterSprites[activeCharacter].y);
+        characterSprites[activeCharacter].play(activeCharacter * 3 + 1, characterSprites[activeCharacter].x, characterSprites[activeCharacter].y);
       }
     }
     if (moveState == 1)
@@ -804,7 +804,7 @@ public final class MoominGame
           // A script deferred by opcode 400 runs on arrival.
           runScript(pendingScript);
           pendingScript = -1;
-          characterSprites[activeCharacter].setAnimation(activeCharacter * 3, characterSprites[activeCharacter].x, characterSprites[activeCharacter].y);
+          characterSprites[activeCharacter].play(activeCharacter * 3, characterSprites[activeCharacter].x, characterSprites[activeCharacter].y);
           // This finishes a character switch. The old character has walked to its own node, and
           // the new one takes over at its node. The new one heads for the node the old one left
           // from if nodeBytes marks that node 0.
@@ -994,11 +994,11 @@ public final class MoominGame
     hudIcons[activeCharacter].setPosition(34, 32);
     hudIcons[activeCharacter].draw(graphics, charSheet);
     
-    font.drawText(graphics, 48, 48, "Lives " + boardOpponentLives, 0);
-    font.drawText(graphics, 48, 30, "Lives " + boardPlayerLives, 0);
-    font.drawText(graphics, 66, 80, "Level " + boardLevel, 1);
-    font.drawText(graphics, 64, 87, "Press 5 to play", 1);
-    font.drawText(graphics, 64, 96, "Press 0 to exit", 1);
+    font.drawString(graphics, 48, 48, "Lives " + boardOpponentLives, 0);
+    font.drawString(graphics, 48, 30, "Lives " + boardPlayerLives, 0);
+    font.drawString(graphics, 66, 80, "Level " + boardLevel, 1);
+    font.drawString(graphics, 64, 87, "Press 5 to play", 1);
+    font.drawString(graphics, 64, 96, "Press 0 to exit", 1);
     if (!boardPlayerTurn)
     {
       graphics.setColor(65535);
@@ -1133,7 +1133,7 @@ public final class MoominGame
   
   private static void drawMessage()
   {
-    font.drawMessageBox(graphics, 2, 21, 124, 9, messageTitle, messageText);
+    font.drawDialog(graphics, 2, 21, 124, 9, messageTitle, messageText);
   }
   
   private void drawMap()
@@ -1153,8 +1153,8 @@ public final class MoominGame
   private static void drawWanderer()
   {
     graphics.setClip(0, 0, 128, 128);
-    level.sprites[playerAnimation].setPosition(playerPixelX >> 8, playerPixelY >> 8);
-    level.sprites[playerAnimation].draw(graphics, instance.itemSheet);
+    level.objects[playerAnimation].setPosition(playerPixelX >> 8, playerPixelY >> 8);
+    level.objects[playerAnimation].draw(graphics, instance.itemSheet);
   }
   
   private void drawHud()
@@ -1164,7 +1164,7 @@ public final class MoominGame
     drawHudText(hudFlags);
     if (hintText != "")
     {
-      int lines = BitmapFont.lineCount(hintText);
+      int lines = BitmapFont.countLines(hintText);
       int y = 119;
       // A one-line hint sits at 119, and each extra line lifts it 8 pixels, so 3 lines start at
       // 103.
@@ -1218,7 +1218,7 @@ public final class MoominGame
     graphics.setClip(0, 0, 128, 128);
     level.draw(redrawAll);
     if ((frameCount % 10L < 8L) && (currentLevel == 20)) {
-      font.drawText(graphics, 64, 118, "Press 5 to continue", 1);
+      font.drawString(graphics, 64, 118, "Press 5 to continue", 1);
     }
   }
   
@@ -1243,8 +1243,8 @@ public final class MoominGame
         } else {
           minigameValue = 55;
         }
-        level.sprites[minigameValue].setPosition(col * 46 + 12, 116 - row * 15);
-        level.sprites[minigameValue].draw(graphics, instance.itemSheet);
+        level.objects[minigameValue].setPosition(col * 46 + 12, 116 - row * 15);
+        level.objects[minigameValue].draw(graphics, instance.itemSheet);
       }
     }
     // The timer bar is 110 pixels full at 1000 frames, so 500 gives 55.
@@ -1267,7 +1267,7 @@ public final class MoominGame
     // The back buffer is cleared as well, so paint does not copy the old screen back.
     bufferGraphics.fillRect(0, 0, 128, 128);
     graphics.fillRect(0, 0, 128, 128);
-    font.drawText(graphics, 64, 64, "Please wait...", 1);
+    font.drawString(graphics, 64, 64, "Please wait...", 1);
   }
   
   private static void drawHudText(int flags)
@@ -1371,10 +1371,10 @@ public final class MoominGame
             redrawAll = true;
             if ((nextLevel != -1) && (nextLevel != currentLevel))
             {
-              level.unload();
+              level.release();
               currentLevel = nextLevel;
               nextLevel = -1;
-              level.load(currentLevel);
+              level.loadLevel(currentLevel);
             }
           }
           break;
@@ -1398,17 +1398,17 @@ public final class MoominGame
           updateBlack();
           break;
         case 13: 
-          level.update();
+          level.applyKeys();
           currentTime = System.currentTimeMillis();
           // The splash shows for 5 seconds, then level 24 runs in state 12.
           if (currentTime - splashStartTime > 5000L)
           {
-            level.load(24);
+            level.loadLevel(24);
             gameState = 12;
           }
           break;
         case 14: 
-          level.update();
+          level.applyKeys();
         }
         if (messageIndex != -1) {
           processMessages();
@@ -1730,7 +1730,7 @@ public final class MoominGame
   
   private static void updateBlack()
   {
-    level.update();
+    level.applyKeys();
   }
   
   private static void updateBoardGame()
@@ -1823,7 +1823,7 @@ public final class MoominGame
     for (int i = 0; i < 4; i++) {
       if ((characterLevels[i] == currentLevel) && (characterSprites[i] != null))
       {
-        characterSprites[i].update(charSheet, false);
+        characterSprites[i].advance(charSheet, false);
         characterSprites[i].setPosition(characterX[i] >> 8, characterY[i] >> 8);
       }
     }
@@ -1908,11 +1908,11 @@ public final class MoominGame
     if ((((keysPressed & 0x100) != 0) || ((keysPressed & 0x100) != 0)) && (hoveredNode >= 0)) {
       setTarget(hoveredNode);
     }
-    hotspot = level.hotspotAt(cursorX >> 4, cursorY >> 4);
+    hotspot = level.hitTest(cursorX >> 4, cursorY >> 4);
     if (hotspot != -1)
     {
-      if ((((keysPressed & 0x100) != 0) || ((keysPressed & 0x100) != 0)) && (level.hotspotScripts[hotspot] >= 0)) {
-        runScript(level.hotspotScripts[hotspot]);
+      if ((((keysPressed & 0x100) != 0) || ((keysPressed & 0x100) != 0)) && (level.params[hotspot] >= 0)) {
+        runScript(level.params[hotspot]);
       }
       // Key 9 uses the current item on the hotspot, but only while an item is held.
       if ((keysPressed & 0x1000) != 0)
@@ -1920,7 +1920,7 @@ public final class MoominGame
         if (currentItem == -1) {
           return;
         }
-        runScript(level.hotspotItemScripts[hotspot]);
+        runScript(level.extras[hotspot]);
       }
     }
   }
@@ -1937,7 +1937,7 @@ public final class MoominGame
     // -1 hides the box.
     if (((keysPressed & 0x100) != 0) || ((keysPressed & 0x100) != 0))
     {
-      font.pageChanged = true;
+      font.needsInit = true;
       clearKeys();
       messageIndex += 1;
       if (messageIndex >= messageCount)
@@ -2182,9 +2182,9 @@ public final class MoominGame
       }
     }
     if (currentLevel == 1) {
-      font.scrollOffset = 0;
+      font.scrollPos = 0;
     }
-    level.update();
+    level.applyKeys();
   }
   
   private static void handleBoardGameInput()
@@ -2298,7 +2298,7 @@ public final class MoominGame
     // and hides the item box.
     currentItem = register[12];
     if ((currentItem >= 0) && (currentItem <= 25)) {
-      itemIcon.setAnimation(itemIconIds[currentItem], 108, 108);
+      itemIcon.play(itemIconIds[currentItem], 108, 108);
     }
   }
 }
