@@ -1354,7 +1354,10 @@ public final class Game
           updateIntro();
           break;
         case 2: 
-          setCurrentPosition();
+          // As on the map, the screen's keys wait while a message is open, so 5 only pages it.
+          if (messageIndex == -1) {
+            setCurrentPosition();
+          }
           break;
         case 3: 
           if (messageIndex == -1) {
