@@ -1426,12 +1426,12 @@ public final class Game
         serviceRepaints();
         Thread.yield();
         int elapsed = (int)(System.currentTimeMillis() - frameStart);
-        // The loop sleeps only when a frame took under 1 ms, so there is no frame rate cap beyond
-        // the yields.
-        if (elapsed < 1) {
+        // Frames last at least 50 ms: the cursor's acceleration, the wanderer's pace and the
+        // minigames' frame timers are made for about 20 frames a second.
+        if (elapsed < 50) {
           try
           {
-            Thread.sleep(1 - elapsed);
+            Thread.sleep(50 - elapsed);
           }
           catch (Exception ex) {}
         }
