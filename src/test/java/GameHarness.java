@@ -101,6 +101,13 @@ public class GameHarness {
         frames(2);
     }
 
+    /** Runs NEW GAME from the main menu and waits for room A. */
+    static void newGame() throws InterruptedException {
+        enter(1, 2);
+        press(KEY_5);
+        waitFor("room A", () -> Game.currentLevel == 4 && Game.gameState == 3);
+    }
+
     /** Pages through every queued message with 5. */
     static void closeMessages() throws InterruptedException {
         for (int i = 0; i < 12 && Game.messageIndex != -1; i++) {

@@ -16,12 +16,6 @@ public class MapTest extends GameHarness {
         waitFor("node " + node, () -> Game.currentNode == node && Game.moveState == 0);
     }
 
-    private static void newGame() throws InterruptedException {
-        enter(1, 2);
-        press(KEY_5);
-        waitFor("room A", () -> Game.currentLevel == 4 && Game.gameState == 3);
-    }
-
     @Test
     public void a_newGameResetsPlacesTheCharactersAndOpensRoomAWithItsDialogs() throws Exception {
         launch();

@@ -9,9 +9,7 @@ public class MinigameTest extends GameHarness {
     @BeforeClass
     public static void start() throws Exception {
         launch();
-        enter(1, 2);
-        press(KEY_5);
-        waitFor("room A", () -> Game.currentLevel == 4 && Game.gameState == 3);
+        newGame();
         closeMessages();
     }
 
