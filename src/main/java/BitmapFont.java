@@ -305,7 +305,7 @@ public final class BitmapFont {
         this.drawString(graphics, x + width - 14, y + visibleLines * 8 + 20, "OK", 0);
         try {
             // A queue kind of -2 means no icon. Kinds up to 3 draw from the character sheet,
-            // others from the label cache; any failure here only drops the icon.
+            // others from the item sheet; any failure here only drops the icon.
             if (Game.messageSpeakers[Game.messageIndex] == -2) {
                 return;
             }

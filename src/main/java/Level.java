@@ -81,7 +81,7 @@ public final class Level {
             if ((this.flags[Level.cursor] & 0x2) != 0x0 && Game.contains(x, y, this.xs[Level.cursor], this.ys[Level.cursor], this.widths[Level.cursor], this.heights[Level.cursor])) {
                 if (this.textIds[Level.cursor] != -1) {
                     Game.hintText = Game.getString(this.textIds[Level.cursor]);
-                    // On screenState 8, string 44 is appended to the hint.
+                    // On gameState 8, string 44 is appended to the hint.
                     if (Game.gameState == 8) {
                         Game.hintText = new StringBuffer().append(Game.hintText).append("\n").append(Game.getString(44)).toString();
                     }
@@ -298,7 +298,7 @@ public final class Level {
                 --this.count;
             }
             // Positions are 8.8 fixed point. Each character whose room is this level starts at the
-            // node matching its own index 0-3, and the active character at targetRoom, so the node
+            // node matching its own index 0-3, and the active character at targetNode, so the node
             // list must cover both.
             if (level >= 4 && level <= 17) {
                 for (Level.cursor = 0; Level.cursor < 4; ++Level.cursor) {
@@ -336,7 +336,7 @@ public final class Level {
             }
             switch (level) {
                 case 4: {
-                    // gameVars[349] records that the opening dialogs were queued, so they appear
+                    // register[349] records that the opening dialogs were queued, so they appear
                     // only once.
                     if (Game.register[349] == 0) {
                         Game.addMessage(0, 165, 166);
@@ -385,7 +385,7 @@ public final class Level {
             return;
         }
         for (int i = 0; i < this.count; ++i) {
-            // Items with a non-zero flagIndex take their flags from gameVars on every draw,
+            // Items with a non-zero flagIndex take their flags from register on every draw,
             // replacing any focus bit set by applyKeys.
             if (this.flagIndex[i] != 0) {
                 this.flags[i] = Game.register[this.flagIndex[i]];
