@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -25,6 +27,7 @@ public class FlowTest extends GameHarness {
         press(KEY_5);
         waitFor("title", () -> Game.gameState == 1 && Game.currentLevel == 20);
         assertEquals(1, Game.register[1]);
+        assertEquals("the music plays", Player.STARTED, Game.music.getState());
     }
 
     @Test
@@ -42,6 +45,7 @@ public class FlowTest extends GameHarness {
         press(KEY_5);
         waitFor("main menu", () -> Game.gameState == 2 && Game.currentLevel == 1);
         assertEquals(Game.getString(Game.level.textIds[2]), Game.hintText);
+        assertNotEquals("the music stops", Player.STARTED, Game.music.getState());
     }
 
     @Test

@@ -34,6 +34,24 @@ public class RulesTest extends GameHarness {
     }
 
     @Test
+    public void theLampsUseJumpSkipsTheSuccessForAWrongItem() throws Exception {
+        paused(() -> {
+            Game.register[12] = 1;
+            Game.runScript(30);
+        });
+        assertEquals(0, Game.register[21]);
+        assertEquals(Game.getString(274), Game.messageTitle);
+        closeMessages();
+        paused(() -> {
+            Game.register[12] = 2;
+            Game.runScript(30);
+        });
+        assertEquals("the lamp is lit", 1, Game.register[21]);
+        assertEquals(-1, Game.register[12]);
+        closeMessages();
+    }
+
+    @Test
     public void aSaveRecordHoldsRegistersActiveCharacterAndLevels() throws Exception {
         paused(() -> {
             Game.register[150] = 42;
