@@ -108,6 +108,13 @@ public class GameHarness {
         waitFor("room A", () -> Game.currentLevel == 4 && Game.gameState == 3);
     }
 
+    /** Points at a door or hotspot, presses 5 and waits until its level shows in the given state. */
+    static void select(int x, int y, int level, int state) throws InterruptedException {
+        pointAt(x, y);
+        press(KEY_5);
+        waitFor("level " + level, () -> Game.currentLevel == level && Game.gameState == state);
+    }
+
     /** Pages through every queued message with 5. */
     static void closeMessages() throws InterruptedException {
         for (int i = 0; i < 12 && Game.messageIndex != -1; i++) {

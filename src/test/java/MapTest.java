@@ -132,34 +132,22 @@ public class MapTest extends GameHarness {
 
     @Test
     public void g_doorsLeadBetweenTheRoomsAndToTheField() throws Exception {
-        pointAt(3, 58);
-        press(KEY_5);
-        waitFor("room A", () -> Game.currentLevel == 4 && Game.gameState == 3);
+        select(3, 58, 4, 3);
         assertEquals(4, Game.characterLevels[3]);
         assertEquals(6, Game.currentNode);
-        pointAt(123, 58);
-        press(KEY_5);
-        waitFor("room B", () -> Game.currentLevel == 5 && Game.gameState == 3);
+        select(123, 58, 5, 3);
         assertEquals(4, Game.currentNode);
-        pointAt(3, 58);
-        press(KEY_5);
-        waitFor("room A", () -> Game.currentLevel == 4 && Game.gameState == 3);
-        pointAt(3, 58);
-        press(KEY_5);
-        waitFor("field", () -> Game.currentLevel == 14 && Game.gameState == 3);
+        select(3, 58, 4, 3);
+        select(3, 58, 14, 3);
         assertEquals(9, Game.currentNode);
-        pointAt(62, 8);
-        press(KEY_5);
-        waitFor("room A", () -> Game.currentLevel == 4 && Game.gameState == 3);
+        select(62, 8, 4, 3);
         assertEquals(4, Game.currentNode);
     }
 
     @Test
     public void h_theWandererWalksAndCatchesTheActiveCharacter() throws Exception {
         walkTo(16, 60, 5);
-        pointAt(3, 58);
-        press(KEY_5);
-        waitFor("field", () -> Game.currentLevel == 14 && Game.gameState == 3);
+        select(3, 58, 14, 3);
         int x = Game.playerPixelX, y = Game.playerPixelY;
         frames(40);
         assertTrue("the wanderer moves", x != Game.playerPixelX || y != Game.playerPixelY);
@@ -200,12 +188,8 @@ public class MapTest extends GameHarness {
         closeMessages();
         press(KEY_3);
         waitFor("room A", () -> Game.currentLevel == 4 && Game.gameState == 3);
-        pointAt(120, 8);
-        press(KEY_5);
-        waitFor("menu from the corner", () -> Game.currentLevel == 0 && Game.gameState == 8);
-        pointAt(24, 88);
-        press(KEY_5);
-        waitFor("main menu", () -> Game.currentLevel == 1 && Game.gameState == 2);
+        select(120, 8, 0, 8);
+        select(24, 88, 1, 2);
     }
 
     @Test

@@ -19,9 +19,7 @@ public class MinigameTest extends GameHarness {
 
     private static void enterFromRoomA(int x, int y, int level, int state) throws InterruptedException {
         enter(4, 3);
-        pointAt(x, y);
-        press(KEY_5);
-        waitFor("level " + level, () -> Game.currentLevel == level && Game.gameState == state);
+        select(x, y, level, state);
         frames(2);
     }
 
