@@ -182,7 +182,7 @@ public class MapTest extends GameHarness {
         press(KEY_5);
         assertEquals(0, Game.messageIndex);
         assertEquals(1, Game.register[3]);
-        RecordStore store = RecordStore.openRecordStore("MoominAdventures_S60", false);
+        RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();
         closeMessages();

@@ -59,7 +59,7 @@ public class RulesTest extends GameHarness {
         });
         run(26);
         closeMessages();
-        RecordStore store = RecordStore.openRecordStore("MoominAdventures_S60", false);
+        RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
         byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
         store.closeRecordStore();
         assertEquals(410, record.length);
