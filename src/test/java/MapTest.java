@@ -82,6 +82,9 @@ public class MapTest extends GameHarness {
     @Test
     public void d_nineUsesTheHeldItemAndAWrongOneIsRefused() throws Exception {
         pointAt(98, 85);
+        press(KEY_5);
+        assertEquals("locked", Game.getString(7), Game.getString(Game.messageTextIds[0]));
+        closeMessages();
         paused(() -> Game.register[12] = 1);
         frames(2);
         press(KEY_9);
@@ -92,8 +95,12 @@ public class MapTest extends GameHarness {
         frames(2);
         press(KEY_9);
         assertEquals("the chest is open", 1, Game.register[22]);
-        assertEquals(-1, Game.register[12]);
+        assertEquals("its item is held", 23, Game.register[12]);
         closeMessages();
+        press(KEY_5);
+        assertEquals("open", Game.getString(83), Game.getString(Game.messageTextIds[0]));
+        closeMessages();
+        paused(() -> Game.register[12] = -1);
         frames(2);
         press(KEY_9);
         assertEquals("nothing held, nothing happens", -1, Game.messageIndex);

@@ -57,13 +57,13 @@ public class MinigameTest extends GameHarness {
             Game.minigamePhase = 2;
         });
         waitFor("victory", () -> Game.currentLevel == 22 && Game.gameState == 14);
-        assertEquals("the prize", 1, Game.register[12]);
+        assertEquals("the prize", 22, Game.register[12]);
         press(KEY_5);
         backInRoomA();
         enterFromRoomA(32, 78, 18, 9);
         paused(() -> { Game.boardPlayerLives = 1; Game.minigameValue = 6; Game.minigamePhase = 2; });
         backInRoomA();
-        assertEquals(1, Game.register[12]);
+        assertEquals(22, Game.register[12]);
     }
 
     @Test

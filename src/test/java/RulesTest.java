@@ -34,7 +34,10 @@ public class RulesTest extends GameHarness {
     }
 
     @Test
-    public void theLampsUseJumpSkipsTheSuccessForAWrongItem() throws Exception {
+    public void theLampsUseJumpSkipsTheSuccessForAWrongItemAndItsLookFollowsIt() throws Exception {
+        paused(() -> Game.runScript(29));
+        assertEquals("unlit", Game.getString(17), Game.getString(Game.messageTextIds[0]));
+        closeMessages();
         paused(() -> {
             Game.register[12] = 1;
             Game.runScript(30);
@@ -48,6 +51,9 @@ public class RulesTest extends GameHarness {
         });
         assertEquals("the lamp is lit", 1, Game.register[21]);
         assertEquals(-1, Game.register[12]);
+        closeMessages();
+        paused(() -> Game.runScript(29));
+        assertEquals("lit", Game.getString(84), Game.getString(Game.messageTextIds[0]));
         closeMessages();
     }
 
