@@ -91,7 +91,7 @@ public final class BitmapFont {
         if ((anchor & 0x3) != 0x0) {
             for (int i = 0; i < upperCase.length(); ++i) {
                 final int char1;
-                if ((char1 = upperCase.charAt(i)) >= 33 && char1 <= 33 + this.glyphCount) {
+                if ((char1 = upperCase.charAt(i)) >= 33 && char1 <= 94) {
                     offset += this.glyphWidths[char1 - 33] + this.charSpacing;
                 }
                 else {
@@ -349,7 +349,7 @@ public final class BitmapFont {
      */
     public static int countLines(final String text) {
         int lines = 1;
-        for (int indexOf = text.indexOf("\n"); indexOf > 0; indexOf = text.indexOf("\n", indexOf + 2)) {
+        for (int indexOf = text.indexOf("\n"); indexOf >= 0; indexOf = text.indexOf("\n", indexOf + 1)) {
             ++lines;
         }
         return lines;

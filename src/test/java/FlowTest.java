@@ -81,6 +81,9 @@ public class FlowTest extends GameHarness {
         waitFor("text screen", () -> Game.currentLevel == level && Game.gameState == 2);
         frames(3);
         assertTrue("the text is longer than its box", Game.font.maxScroll > 0);
+        Level shown = Game.level;
+        String text = level == 3 ? Game.font.wrapText(Game.getString(shown.textIds[9]), shown.heights[9]) : Game.getString(shown.textIds[12]);
+        assertEquals("the last line can be scrolled to", text.split("\n", -1).length, Game.font.maxScroll + Game.font.visibleLines);
         down(KEY_8);
         frames(Game.font.maxScroll + 2);
         up(KEY_8);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -57,5 +59,8 @@ public class SheetTest extends GameHarness {
         assertEquals("an explicit break always ends a line", "ab\ncd", font.wrapText("ab\ncd", 100));
         assertEquals(3, BitmapFont.countLines("a\nb\nc"));
         assertEquals(1, BitmapFont.countLines(""));
+        assertEquals("a leading break is a line", 2, BitmapFont.countLines("\na"));
+        // '_' has no glyph: centring measures it as a space, as drawString draws it.
+        font.drawString(Image.createImage(10, 10).getGraphics(), 5, 0, "_", 1);
     }
 }
