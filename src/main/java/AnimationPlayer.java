@@ -60,23 +60,23 @@ public final class AnimationPlayer {
 				// A failure in one part is caught here so the remaining parts of the frame still
 				// draw.
 				try {
+					// The corrections below shift only this part; the player's own x and y stay.
+					int partX = x;
+					int partY = y;
 					// Per-part position adjustments for the character sheet
 					if (ss.equals(Game.charSheet)) {
-						// These add to the player's own x and y, not a copy. The shift also
-						// applies to the later parts of this frame and to later draws, until play
-						// or setPosition resets them.
 						switch (partIndex) {
 							case 12:
 							case 74:
 							case 75:
-								y += 2;
+								partY += 2;
 								break;
 							case 67:
 							case 72:
-								x++;
+								partX++;
 								break;
 							case 73:
-								x += 4;
+								partX += 4;
 								break;
 							case 119:  // Stops drawing the remaining parts
 								// Ends draw entirely, so parts listed after this one are never
@@ -87,7 +87,7 @@ public final class AnimationPlayer {
 						// Adjustments for all other sheets
 						
 						if (partIndex == 45 || partIndex == 49) {
-							x += 2;
+							partX += 2;
 						}
 						
 						// Extra vertical offset for part 412 in levels 3 and 23
@@ -95,11 +95,11 @@ public final class AnimationPlayer {
 							// Only these two levels get the offset; in any other level part 412 is
 							// drawn unshifted.
 							if (Game.currentLevel == 3 || Game.currentLevel == 23) {
-								y += 7;
+								partY += 7;
 							}
 						} else if (partIndex == 340 || partIndex == 341 || partIndex == 342 || 
 								   partIndex == 324 || partIndex == 326 || partIndex == 329) {
-							y--;  // Move up 1 pixel for certain parts
+							partY--;  // Move up 1 pixel for certain parts
 						}
 					}
 					
@@ -111,8 +111,8 @@ public final class AnimationPlayer {
 						ss.partWidth[partIndex],
 						ss.partHeight[partIndex],
 						transform,
-						x + ss.partOffsetX[spriteIndex][part],
-						y + ss.partOffsetY[spriteIndex][part],
+						partX + ss.partOffsetX[spriteIndex][part],
+						partY + ss.partOffsetY[spriteIndex][part],
 						0
 					);
 				} catch (Exception e) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -62,5 +63,26 @@ public class SheetTest extends GameHarness {
         assertEquals("a leading break is a line", 2, BitmapFont.countLines("\na"));
         // '_' has no glyph: centring measures it as a space, as drawString draws it.
         font.drawString(Image.createImage(10, 10).getGraphics(), 5, 0, "_", 1);
+    }
+
+    @Test
+    public void aPartsCorrectionShiftsThatPartNotThePlayer() {
+        SpriteSheet sheet = new SpriteSheet(1, "");
+        sheet.imageCache[0] = Image.createImage(4, 4);
+        sheet.animFrames = new int[][] {{0}};
+        sheet.partCounts = new short[] {1};
+        sheet.partIndices = new int[][] {{45}};
+        sheet.partFlipFlags = new byte[][] {{0}};
+        sheet.partOffsetX = sheet.partOffsetY = new short[][] {{0}};
+        sheet.partTypeSlot = new int[46];
+        sheet.partSrcX = sheet.partSrcY = new short[46];
+        sheet.partWidth = sheet.partHeight = new short[46];
+        sheet.partWidth[45] = 4;
+        AnimationPlayer player = new AnimationPlayer(0, 10, 20);
+        Graphics g = Image.createImage(30, 30).getGraphics();
+        player.draw(g, sheet);
+        player.draw(g, sheet);
+        assertEquals(10, player.x);
+        assertEquals(20, player.y);
     }
 }
