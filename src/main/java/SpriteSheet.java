@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -37,10 +38,10 @@ public final class SpriteSheet {
 	public SpriteSheet(int cacheSlots, String path) {
 		cacheSize = cacheSlots;
 		imageCache = new Image[cacheSize];
-		// Type and age start at 0, not -1. Only releaseAll and releaseUnlocked write the -1 marker
-		// that cacheImage treats as an empty slot.
+		// Every slot starts with the -1 marker that cacheImage treats as an empty slot.
 		cacheSlotType = new int[cacheSize];
 		cacheSlotAge = new int[cacheSize];
+		releaseAll();
 		resourcePrefix = path;
 	}
 
@@ -49,6 +50,7 @@ public final class SpriteSheet {
 		imageCache = new Image[cacheSize];
 		cacheSlotType = new int[cacheSize];
 		cacheSlotAge = new int[cacheSize];
+		releaseAll();
 		resourcePrefix = "/";
 	}
 
@@ -105,6 +107,7 @@ public final class SpriteSheet {
 					animFrames[anim][frame] = readShort(stream);
 				}
 			}
+			stream.close();
 		} catch (Exception e2) {
 			return;
 		}
@@ -150,6 +153,7 @@ public final class SpriteSheet {
 					partOffsetY[sprite][part] = (short) ((short) readShort(stream) * 128 / 176);
 				}
 			}
+			stream.close();
 		} catch (Exception e2) {
 			return;
 		}
@@ -182,7 +186,7 @@ public final class SpriteSheet {
 				partHeight[part] = (short) (readUnsignedByte(stream) * 128 / 176);
 				
 				// Region corrections for "x.ref"
-				if (path == "x.ref") {
+				if ("x.ref".equals(path)) {
 					// Keyed by image type, these overwrite the scaled region values of fixed part
 					// indices.
 					switch (partImageType[part]) {
@@ -258,6 +262,7 @@ public final class SpriteSheet {
 					}
 				}
 			}
+			stream.close();
 		} catch (Exception e2) {
 			return;
 		}
@@ -313,10 +318,12 @@ public final class SpriteSheet {
 		
 		// Load the image
 		try {
-			// Image type 5 under "chars/" is not loaded here
-			if (!(resourcePrefix == "chars/" && imageType == 5)) {
+			// Image type 5 under "chars/" is not loaded here, and its slot holds no image
+			if (!("chars/".equals(resourcePrefix) && imageType == 5)) {
 				// For example, prefix "chars/" and type 7 give "/chars/7.png".
 				imageCache[oldestSlot] = Image.createImage("/" + resourcePrefix + imageType + ".png");
+			} else {
+				imageCache[oldestSlot] = null;
 			}
 			foundSlot = oldestSlot;
 			cacheSlotAge[foundSlot] = 0;
@@ -345,7 +352,8 @@ public final class SpriteSheet {
 	private static int readShort(InputStream stream) {
 		byte[] buffer = new byte[2];
 		try {
-			stream.read(buffer);
+			// readFully goes on until both bytes are in, since one read may return fewer.
+			new DataInputStream(stream).readFully(buffer);
 		} catch (Exception e) {}
 		// Little-endian: bytes 0x34 then 0x12 give 0x1234, which is 4660.
 		int value = (0 | (buffer[0] & 255)) + ((buffer[1] & 255) << 8);
