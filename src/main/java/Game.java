@@ -286,13 +286,16 @@ public final class Game
     {
       return false;
     }
-    try
+    finally
     {
-      if (store != null) {
-        store.closeRecordStore();
+      try
+      {
+        if (store != null) {
+          store.closeRecordStore();
+        }
       }
+      catch (Exception ex) {}
     }
-    catch (Exception ex) {}
     return true;
   }
   
@@ -746,7 +749,13 @@ public final class Game
       if (stream == null) {
         throw new Exception("File Does Not Exist(" + path + ")");
       }
-      stream.read(this.stringData, 0, 14039);
+      // One read may return fewer bytes than asked, so reading goes on until the end.
+      int total = 0;
+      int count;
+      while ((total < 14039) && ((count = stream.read(this.stringData, total, 14039 - total)) > 0)) {
+        total += count;
+      }
+      stream.close();
     }
     catch (Exception ex)
     {
@@ -767,6 +776,11 @@ public final class Game
       }
       catch (IOException ex) {}
     }
+    try
+    {
+      stream.close();
+    }
+    catch (IOException ex) {}
   }
   
   private void updateMovement()

@@ -378,6 +378,12 @@ public final class Level {
         catch (Exception ex2) {
             return;
         }
+        finally {
+            try {
+                resourceAsStream.close();
+            }
+            catch (Exception ex3) {}
+        }
     }
 
     public final void draw(final boolean includeBuffered) {
