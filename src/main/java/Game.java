@@ -1783,7 +1783,7 @@ public final class Game
         if (boardPlayerPosition > 48)
         {
           boardLevel = (short)(boardLevel + 1);
-          if (boardLevel > 2)
+          if (boardLevel > 3)
           {
             runScript(116);
             return;
