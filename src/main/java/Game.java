@@ -93,15 +93,15 @@ public final class Game
   static String messageTitle;
   public static BitmapFont font;
   static Random random = new Random(System.currentTimeMillis());
-  public static int playerPixelX;
-  public static int playerPixelY;
-  public static int playerAnimation;
-  public static int playerDestination;
-  public int playerStepX;
-  public int playerStepY;
-  public static int playerDestinationX;
-  public static int playerNode;
-  public static int playerStepCount;
+  public static int wandererX;
+  public static int wandererY;
+  public static int wandererAnimation;
+  public static int wandererDestination;
+  public int wandererStepX;
+  public int wandererStepY;
+  public static int wandererNextNode;
+  public static int wandererNode;
+  public static int wandererStepCount;
   public static AnimationPlayer hudRight;
   public static AnimationPlayer[] hudIcons;
   public static AnimationPlayer hudBottom;
@@ -174,7 +174,7 @@ public final class Game
     cursorSpeed = 0;
     cursor = new MapCursor();
     hotspot = 0;
-    playerAnimation = 4;
+    wandererAnimation = 4;
     activeCharacter = 0;
     moveState = 0;
     charSheet = new SpriteSheet(10, "chars/");
@@ -207,8 +207,8 @@ public final class Game
     super(false);
     itemIcon = new AnimationPlayer();
     stringData = null;
-    playerStepX = 0;
-    playerStepY = 0;
+    wandererStepX = 0;
+    wandererStepY = 0;
     tiles = new short[3][3];
     setFullScreenMode(true);
     instance = this;
@@ -845,37 +845,37 @@ public final class Game
   {
     // The distance is in pixels, taken from the 8.8 coordinates; within 20 of the active
     // character, script 120 runs.
-    if (Geometry.distance(characterX[activeCharacter] - playerPixelX >> 8, characterY[activeCharacter] - playerPixelY >> 8) < 20)
+    if (Geometry.distance(characterX[activeCharacter] - wandererX >> 8, characterY[activeCharacter] - wandererY >> 8) < 20)
     {
       runScript(120);
       return;
     }
-    if ((playerNode != playerDestination) && (playerStepCount <= 0))
+    if ((wandererNode != wandererDestination) && (wandererStepCount <= 0))
     {
-      playerDestinationX = findNextNode(playerNode, playerDestination);
-      playerStepX = (Level.nodeX[playerDestinationX] - Level.nodeX[playerNode] << 8) / Level.edgeCosts[playerDestinationX][playerNode];
-      playerStepY = (Level.nodeY[playerDestinationX] - Level.nodeY[playerNode] << 8) / Level.edgeCosts[playerDestinationX][playerNode];
-      playerStepCount = Level.edgeCosts[playerDestinationX][playerNode];
-      if (playerStepX > 0) {
-        playerAnimation = 5;
+      wandererNextNode = findNextNode(wandererNode, wandererDestination);
+      wandererStepX = (Level.nodeX[wandererNextNode] - Level.nodeX[wandererNode] << 8) / Level.edgeCosts[wandererNextNode][wandererNode];
+      wandererStepY = (Level.nodeY[wandererNextNode] - Level.nodeY[wandererNode] << 8) / Level.edgeCosts[wandererNextNode][wandererNode];
+      wandererStepCount = Level.edgeCosts[wandererNextNode][wandererNode];
+      if (wandererStepX > 0) {
+        wandererAnimation = 5;
       } else {
-        playerAnimation = 4;
+        wandererAnimation = 4;
       }
     }
-    if (playerStepCount > 0)
+    if (wandererStepCount > 0)
     {
-      playerPixelX += playerStepX;
-      playerPixelY += playerStepY;
-      playerStepCount -= 1;
-      if (playerStepCount <= 0)
+      wandererX += wandererStepX;
+      wandererY += wandererStepY;
+      wandererStepCount -= 1;
+      if (wandererStepCount <= 0)
       {
-        playerNode = playerDestinationX;
+        wandererNode = wandererNextNode;
         // The wanderer snaps to the node on arrival, so rounding in the step does not build up.
-        playerPixelX = (Level.nodeX[playerNode] << 8);
-        playerPixelY = (Level.nodeY[playerNode] << 8);
+        wandererX = (Level.nodeX[wandererNode] << 8);
+        wandererY = (Level.nodeY[wandererNode] << 8);
         // A new random destination 0..47 is picked that differs from the node just reached.
-        while (playerNode == playerDestination) {
-          playerDestination = Math.abs(random.nextInt() % 48);
+        while (wandererNode == wandererDestination) {
+          wandererDestination = Math.abs(random.nextInt() % 48);
         }
         return;
       }
@@ -1167,8 +1167,8 @@ public final class Game
   private static void drawWanderer()
   {
     graphics.setClip(0, 0, 128, 128);
-    level.objects[playerAnimation].setPosition(playerPixelX >> 8, playerPixelY >> 8);
-    level.objects[playerAnimation].draw(graphics, instance.itemSheet);
+    level.objects[wandererAnimation].setPosition(wandererX >> 8, wandererY >> 8);
+    level.objects[wandererAnimation].draw(graphics, instance.itemSheet);
   }
   
   private void drawHud()

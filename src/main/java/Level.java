@@ -361,13 +361,13 @@ public final class Level {
                 }
                 // Level 14 needs at least 45 nodes; the player starts at node 44.
                 case 14: {
-                    Game.playerDestinationX = 44;
-                    Game.playerNode = 44;
-                    Game.playerDestination = 44;
-                    Game.playerStepCount = 1;
-                    Game.playerPixelX = Level.nodeX[44] << 8;
-                    Game.playerPixelY = Level.nodeY[44] << 8;
-                    Game.playerAnimation = 4;
+                    Game.wandererNextNode = 44;
+                    Game.wandererNode = 44;
+                    Game.wandererDestination = 44;
+                    Game.wandererStepCount = 1;
+                    Game.wandererX = Level.nodeX[44] << 8;
+                    Game.wandererY = Level.nodeY[44] << 8;
+                    Game.wandererAnimation = 4;
                     break;
                 }
                 default:

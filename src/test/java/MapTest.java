@@ -155,15 +155,15 @@ public class MapTest extends GameHarness {
     public void h_theWandererWalksAndCatchesTheActiveCharacter() throws Exception {
         walkTo(16, 60, 5);
         select(3, 58, 14, 3);
-        int x = Game.playerPixelX, y = Game.playerPixelY;
+        int x = Game.wandererX, y = Game.wandererY;
         frames(40);
-        assertTrue("the wanderer moves", x != Game.playerPixelX || y != Game.playerPixelY);
+        assertTrue("the wanderer moves", x != Game.wandererX || y != Game.wandererY);
         assertEquals("the field starts far enough away", 14, Game.currentLevel);
         paused(() -> {
-            Game.playerPixelX = Game.characterX[Game.activeCharacter] + (19 << 8);
-            Game.playerPixelY = Game.characterY[Game.activeCharacter];
-            Game.playerStepCount = 0;
-            Game.playerDestination = Game.playerNode;
+            Game.wandererX = Game.characterX[Game.activeCharacter] + (19 << 8);
+            Game.wandererY = Game.characterY[Game.activeCharacter];
+            Game.wandererStepCount = 0;
+            Game.wandererDestination = Game.wandererNode;
         });
         waitFor("caught", () -> Game.currentLevel == 4 && Game.gameState == 3);
         assertEquals(Game.getString(Game.script[Game.scriptEntries[120] + 3]), Game.messageTitle);
