@@ -1370,7 +1370,7 @@ public final class Game
         case 2: 
           // As on the map, the screen's keys wait while a message is open, so 5 only pages it.
           if (messageIndex == -1) {
-            setCurrentPosition();
+            updateStory();
           }
           break;
         case 3: 
@@ -1910,8 +1910,8 @@ public final class Game
     // The loop starts at node 4 because nodes 0 to 3 are where placeCharacter(c, c) puts each
     // character.
     for (int node = 4; node < Level.nodeCount; node++) {
-      // The hit box is a maxCount square centred on the node.
-      if (contains(cursorX >> 4, cursorY >> 4, Level.nodeX[node] - (Level.maxCount >> 1), Level.nodeY[node] - (Level.maxCount >> 1), Level.maxCount, Level.maxCount))
+      // The hit box is a nodeHitSize square centred on the node.
+      if (contains(cursorX >> 4, cursorY >> 4, Level.nodeX[node] - (Level.nodeHitSize >> 1), Level.nodeY[node] - (Level.nodeHitSize >> 1), Level.nodeHitSize, Level.nodeHitSize))
       {
         hintText = "5 to Move here.";
         hoveredNode = node;
@@ -2186,7 +2186,7 @@ public final class Game
     }
   }
   
-  private static void setCurrentPosition()
+  private static void updateStory()
   {
     // Story levels 3 and 23 scroll with up and down, and level 1 starts at the top.
     if ((currentLevel == 3) || (currentLevel == 23))

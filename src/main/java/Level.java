@@ -34,13 +34,13 @@ public final class Level {
     public static Graphics graphics;
     public static int navIndex;
     public static int cursor;
-    public static int maxCount;
+    public static int nodeHitSize;
 
     static {
         Level.graphics = null;
         Level.navIndex = 0;
         Level.cursor = 0;
-        Level.maxCount = 14;
+        Level.nodeHitSize = 14;
     }
 
     public Level() {
@@ -58,7 +58,7 @@ public final class Level {
     }
 
     // Scanline-fills the triangle (x1,y1)-(x2,y2)-(x3,y3), vertices ordered by y.
-    private static void fillQuad(final Graphics graphics, final int x1, final int y1, final int x2, final int y2, final int x3, final int y3, final int color) {
+    private static void fillTriangle(final Graphics graphics, final int x1, final int y1, final int x2, final int y2, final int x3, final int y3, final int color) {
         // Slopes are 8.8 fixed point, and the +1 in each divisor keeps a flat edge from dividing
         // by zero; from (0,0) to (10,9) the slope is 2560/10 = 256, one pixel per row.
         final int slope12 = (x2 - x1 << 8) / (y2 - y1 + 1);
@@ -502,7 +502,7 @@ public final class Level {
                             break;
                         }
                         case 4: {
-                            fillQuad(Level.graphics, this.xs[i], this.ys[i], this.widths[i], this.heights[i], this.params[i], this.extras[i], toColor((short)this.colors[i]));
+                            fillTriangle(Level.graphics, this.xs[i], this.ys[i], this.widths[i], this.heights[i], this.params[i], this.extras[i], toColor((short)this.colors[i]));
                             break;
                         }
                         default:
