@@ -36,7 +36,6 @@ public final class BitmapFont {
         // Placeholder metrics until loadFont sets lineHeight from the glyph table.
         this.lineHeight = 10;
         this.needsInit = true;
-        this.fontImage = null;
         Runtime.getRuntime().gc();
     }
 
@@ -53,26 +52,25 @@ public final class BitmapFont {
             // Break candidates are spaces, the last character and newlines; the indexOf test is
             // true exactly when character i is a newline.
             if (text.charAt(i) == ' ' || i == text.length() - 1 || text.indexOf("\n", i) == i) {
-                final int width;
                 // Once the segment since lineStart is wider than maxWidth, the text up to the
                 // previous candidate is emitted, trailing space included, and the next line starts
                 // there. A word wider than maxWidth with no earlier candidate on its line yields
                 // an empty line.
-                if ((width = this.measureWidth(text.substring(lineStart, i))) > maxWidth) {
-                    result = new StringBuffer().append(result).append(text.substring(lineStart, lastBreak)).append("\n").toString();
+                if (this.measureWidth(text.substring(lineStart, i)) > maxWidth) {
+                    result = result + text.substring(lineStart, lastBreak) + "\n";
                     lineStart = lastBreak;
                 }
                 lastBreak = i + 1;
             }
             // An explicit newline always ends the line, after any width break above.
             if (text.indexOf("\n", i) == i) {
-                result = new StringBuffer().append(result).append(text.substring(lineStart, i)).append("\n").toString();
+                result = result + text.substring(lineStart, i) + "\n";
                 lineStart = i + 1;
                 lastBreak = i + 1;
             }
         }
         if (lineStart < text.length()) {
-            result = new StringBuffer().append(result).append(text.substring(lineStart, text.length())).toString();
+            result = result + text.substring(lineStart, text.length());
         }
         return result;
     }
@@ -90,9 +88,9 @@ public final class BitmapFont {
         // spaceWidth if it has no glyph.
         if ((anchor & 0x3) != 0x0) {
             for (int i = 0; i < upperCase.length(); ++i) {
-                final int char1;
-                if ((char1 = upperCase.charAt(i)) >= 33 && char1 <= 94) {
-                    offset += this.glyphWidths[char1 - 33] + this.charSpacing;
+                final int code = upperCase.charAt(i);
+                if (code >= 33 && code <= 94) {
+                    offset += this.glyphWidths[code - 33] + this.charSpacing;
                 }
                 else {
                     offset += this.spaceWidth;
@@ -109,13 +107,13 @@ public final class BitmapFont {
             drawY += this.lineHeight;
         }
         for (int j = 0; j < upperCase.length(); ++j) {
-            final int char2;
-            if ((char2 = upperCase.charAt(j)) >= 33 && char2 <= 94) {
+            final int code = upperCase.charAt(j);
+            if (code >= 33 && code <= 94) {
                 // If drawRegion throws, the character is skipped and x does not advance, since the
                 // advance sits inside the try.
                 try {
-                    graphics.drawRegion(this.fontImage, this.glyphX[char2 - 33], this.glyphY[char2 - 33], this.glyphWidths[char2 - 33], this.glyphHeights[char2 - 33], 0, x, drawY + this.yOffsets[char2 - 33], 0);
-                    x += this.glyphWidths[char2 - 33] + this.charSpacing;
+                    graphics.drawRegion(this.fontImage, this.glyphX[code - 33], this.glyphY[code - 33], this.glyphWidths[code - 33], this.glyphHeights[code - 33], 0, x, drawY + this.yOffsets[code - 33], 0);
+                    x += this.glyphWidths[code - 33] + this.charSpacing;
                 }
                 catch (Exception ex) { }
             }
@@ -137,8 +135,8 @@ public final class BitmapFont {
      */
     private static String getLine(final String text, final int line) {
         if (line == 0) {
-            final int index;
-            if ((index = text.indexOf("\n")) == -1) {
+            final int index = text.indexOf("\n");
+            if (index == -1) {
                 return text;
             }
             return text.substring(0, index);
@@ -160,7 +158,7 @@ public final class BitmapFont {
         // was.
         if (fontImage == null) {
             try {
-                this.fontImage = Image.createImage(new StringBuffer().append("/font").append(fontIndex).append(".png").toString());
+                this.fontImage = Image.createImage("/font" + fontIndex + ".png");
             }
             catch (Exception ex) {}
         }
@@ -169,31 +167,29 @@ public final class BitmapFont {
         }
         InputStream resourceAsStream;
         try {
-            final Class clazz = this.getClass();
-            StringBuffer stringBuffer = new StringBuffer().append("/font").append(fontIndex).append(".spr");
-            if ((resourceAsStream = clazz.getResourceAsStream(stringBuffer.toString())) == null) {
-                System.err.println(new StringBuffer().append("fisier=").append(fontIndex).append(".spr").toString());
+            if ((resourceAsStream = this.getClass().getResourceAsStream("/font" + fontIndex + ".spr")) == null) {
+                System.err.println("fisier=" + fontIndex + ".spr");
                 throw new Exception("File Does Not Exist");
             }
         }
         catch (Exception ex2) {
-            System.err.println(new StringBuffer().append("CSpriteManager::loadRefFrames\n").append(ex2.toString()).toString());
+            System.err.println("CSpriteManager::loadRefFrames\n" + ex2);
             // A missing .spr file leaves the glyph tables as they were.
             return;
         }
-        final byte version;
         // Layout of the .spr file: version byte (must be 1), a skipped ushort, a flags ushort, the
         // glyph count, the glyph rectangles, then per-glyph offset records. Flag 0x1 stores
         // rectangles as ushorts instead of bytes.
-        if ((version = StreamReader.readByte(resourceAsStream)) != 1) {
-            System.err.println(new StringBuffer().append("CSpriteManager::load() -> wrong file version\nAccepts version 1 but version is:").append(version).toString());
+        final byte version = StreamReader.readByte(resourceAsStream);
+        if (version != 1) {
+            System.err.println("CSpriteManager::load() -> wrong file version\nAccepts version 1 but version is:" + version);
             return;
         }
         StreamReader.readUShort(resourceAsStream);
-        final int fileFlags;
-        final boolean wideModules = ((fileFlags = StreamReader.readUShort(resourceAsStream)) & 0x1) != 0x0;
+        final int fileFlags = StreamReader.readUShort(resourceAsStream);
+        final boolean wideModules = (fileFlags & 0x1) != 0x0;
         this.glyphCount = StreamReader.readUShort(resourceAsStream);
-        System.err.println(new StringBuffer().append("modules=").append(this.glyphCount).toString());
+        System.err.println("modules=" + this.glyphCount);
         this.glyphX = new short[this.glyphCount];
         this.glyphY = new short[this.glyphCount];
         this.glyphWidths = new short[this.glyphCount];
@@ -213,7 +209,7 @@ public final class BitmapFont {
             }
         }
         final int frameModuleCount = StreamReader.readUShort(resourceAsStream);
-        System.err.println(new StringBuffer().append("fmodules=").append(frameModuleCount).toString());
+        System.err.println("fmodules=" + frameModuleCount);
         // One offset record per glyph, in glyph order, since drawString indexes yOffsets by code -
         // 33 as well. Flag 0x2 widens the skipped first field and flag 0x4 the two that follow;
         // the second of those is the vertical offset, signed either way.
@@ -231,7 +227,7 @@ public final class BitmapFont {
             }
             else {
                 StreamReader.readByte(resourceAsStream);
-                this.yOffsets[j] = (short)StreamReader.readByte(resourceAsStream);
+                this.yOffsets[j] = StreamReader.readByte(resourceAsStream);
             }
         }
         try {
@@ -332,9 +328,9 @@ public final class BitmapFont {
         final String upperCase = text.toUpperCase();
         int width = 0;
         for (int i = 0; i < upperCase.length(); ++i) {
-            final int char1;
-            if ((char1 = upperCase.charAt(i)) >= 33 && char1 <= 94) {
-                width += this.glyphWidths[char1 - 33] + this.charSpacing;
+            final int code = upperCase.charAt(i);
+            if (code >= 33 && code <= 94) {
+                width += this.glyphWidths[code - 33] + this.charSpacing;
             }
             else {
                 width += this.spaceWidth;

@@ -83,7 +83,7 @@ public final class Level {
                     Game.hintText = Game.getString(this.textIds[Level.cursor]);
                     // On gameState 8, string 44 is appended to the hint.
                     if (Game.gameState == 8) {
-                        Game.hintText = new StringBuffer().append(Game.hintText).append("\n").append(Game.getString(44)).toString();
+                        Game.hintText = Game.hintText + "\n" + Game.getString(44);
                     }
                 }
                 return Level.cursor;
@@ -173,9 +173,7 @@ public final class Level {
         InputStream resourceAsStream = null;
         try {
             try {
-                final Class clazz = this.getClass();
-                final String string = "x.scf";
-                if ((resourceAsStream = clazz.getResourceAsStream(string)) == null) {
+                if ((resourceAsStream = this.getClass().getResourceAsStream("x.scf")) == null) {
                     throw new Exception("File Does Not Exist");
                 }
             }
@@ -273,8 +271,8 @@ public final class Level {
             }
             final byte edgeCount = readByte(resourceAsStream);
             for (int i = 0; i < edgeCount; ++i) {
-                final short from = (short)readByte(resourceAsStream);
-                final short to = (short)readByte(resourceAsStream);
+                final short from = readByte(resourceAsStream);
+                final short to = readByte(resourceAsStream);
                 final int cost = Geometry.distance(Level.nodeX[from] - Level.nodeX[to], Level.nodeY[from] - Level.nodeY[to]);
                 // Edges are undirected: the cost goes into both directions.
                 Level.edgeCosts[to][from] = cost;

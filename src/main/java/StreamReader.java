@@ -15,7 +15,7 @@ public final class StreamReader {
             StreamReader.streams[index] = null;
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append("closeFile: ").append(ex.toString()).toString());
+            System.out.println("closeFile: " + ex);
         }
     }
 
