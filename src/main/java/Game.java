@@ -732,8 +732,8 @@ public final class Game
   protected final void keyReleased(int keyCode)
   {
     long mask = keyToMask(keyCode);
-    // XOR with all ones inverts the mask, so only the released key's bit is cleared.
-    keysDown = (int)(keysDown & (mask ^ 0xFFFFFFFFFFFFFFFFL));
+    // Only the released key's bit is cleared.
+    keysDown = (int)(keysDown & ~mask);
     // Releasing any direction restarts the cursor acceleration.
     if ((mask == 2L) || (mask == 64L) || (mask == 4L) || (mask == 32L)) {
       cursorSpeed = 0;
@@ -1314,8 +1314,7 @@ public final class Game
     minigamePhase = 0;
     minigameValue = 0;
     // As in updateBoardGame, the first opponent timer lands in 19..53 frames.
-    minigameTimer = ((short)(random.nextInt() % 18));
-    minigameTimer = (short)(minigameTimer + 36);
+    minigameTimer = ((short)(random.nextInt() % 18 + 36));
     if (boardLevel == 2) {
       addMessage(0, 278, 284);
     }
@@ -1885,7 +1884,7 @@ public final class Game
     }
     // Selecting within the top 18 pixels (288 / 16) acts on the HUD. The left 18 pixels toggle the
     // character menu, and past 1792 (112 pixels) the menu screen opens.
-    if ((currentLevel != 14) && (gameState == 3) && (cursorY < 288) && (((keysPressed & 0x100) != 0) || ((keysPressed & 0x100) != 0)))
+    if ((currentLevel != 14) && (gameState == 3) && (cursorY < 288) && ((keysPressed & 0x100) != 0))
     {
       if ((cursorX < 288) && (targetNode == currentNode))
       {
@@ -1922,13 +1921,13 @@ public final class Game
     if (pendingCharacter != -1) {
       return;
     }
-    if ((((keysPressed & 0x100) != 0) || ((keysPressed & 0x100) != 0)) && (hoveredNode >= 0)) {
+    if (((keysPressed & 0x100) != 0) && (hoveredNode >= 0)) {
       setTarget(hoveredNode);
     }
     hotspot = level.hitTest(cursorX >> 4, cursorY >> 4);
     if (hotspot != -1)
     {
-      if ((((keysPressed & 0x100) != 0) || ((keysPressed & 0x100) != 0)) && (level.params[hotspot] >= 0)) {
+      if (((keysPressed & 0x100) != 0) && (level.params[hotspot] >= 0)) {
         runScript(level.params[hotspot]);
       }
       // Key 9 uses the current item on the hotspot, but only while an item is held.
@@ -1952,7 +1951,7 @@ public final class Game
     }
     // Select advances to the next message. After the last one the queue empties and messageIndex
     // -1 hides the box.
-    if (((keysPressed & 0x100) != 0) || ((keysPressed & 0x100) != 0))
+    if ((keysPressed & 0x100) != 0)
     {
       font.needsInit = true;
       clearKeys();
@@ -2136,7 +2135,7 @@ public final class Game
       return;
     }
     // Example: held 0x100 and down 0x102 give pressed 0x2.
-    keysPressed = (keysHeld ^ 0xFFFFFFFF) & keysDown;
+    keysPressed = ~keysHeld & keysDown;
     keysHeld = keysDown;
   }
   
@@ -2267,7 +2266,7 @@ public final class Game
           }
         }
         moveTile(direction);
-        minigameValue = ((short)direction);
+        minigameValue = direction;
         minigameTimer = ((short)(minigameTimer - 1));
         return;
       }
@@ -2293,14 +2292,14 @@ public final class Game
       if ((keysPressed & 0x2000) != 0) {
         runScript(122);
       }
-      int solved = 1;
+      boolean solved = true;
       // The puzzle is solved when tiles 1..8 are back in order, which leaves the blank at 2, 2.
       for (int i = 0; i < 8; i++) {
         if (tiles[(i % 3)][(i / 3)] != i + 1) {
-          solved = 0;
+          solved = false;
         }
       }
-      if (solved != 0)
+      if (solved)
       {
         runScript(121);
         return;

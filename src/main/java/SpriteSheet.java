@@ -134,7 +134,7 @@ public final class SpriteSheet {
 			partOffsetY = new short[spriteCount][];
 			
 			for (int sprite = 0; sprite < spriteCount; sprite++) {
-				frameDuration[sprite] = (short) readByte(stream);
+				frameDuration[sprite] = readByte(stream);
 				// Convert from 176-scale to 128-scale
 				offsetX[sprite] = readByte(stream) * 128 / 176;
 				offsetY[sprite] = readByte(stream) * 128 / 176;
@@ -296,9 +296,8 @@ public final class SpriteSheet {
 		// Check if image is already in cache
 		for (int slot = 0; slot < cacheSize; slot++) {
 			if (cacheSlotType[slot] == imageType) {
-				foundSlot = slot;
 				cacheSlotAge[slot] = 0;
-				return foundSlot;
+				return slot;
 			}
 		}
 		
@@ -356,7 +355,7 @@ public final class SpriteSheet {
 			new DataInputStream(stream).readFully(buffer);
 		} catch (Exception e) {}
 		// Little-endian: bytes 0x34 then 0x12 give 0x1234, which is 4660.
-		int value = (0 | (buffer[0] & 255)) + ((buffer[1] & 255) << 8);
+		int value = (buffer[0] & 255) + ((buffer[1] & 255) << 8);
 		byteCounter += 2;
 		return value;
 	}
