@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Plays one animation from a SpriteSheet on screen.
@@ -51,11 +52,10 @@ public final class AnimationPlayer {
 				
 				// Convert flip flags: bit 0 = vertical flip, bit 1 = horizontal flip
 				byte flags = ss.partFlipFlags[spriteIndex][part];
-				// Maps to MIDP Sprite transforms: bit 0 gives TRANS_MIRROR_ROT180 (1), bit 1 gives
-				// TRANS_MIRROR (2), and both give 3, TRANS_ROT180, which flips both ways.
-				int transform = 0;
-				if ((flags & 1) != 0) transform = 1;	// Flip vertically
-				if ((flags & 2) != 0) transform |= 2;	// Flip horizontally
+				// Both bits together give TRANS_ROT180 (3), which flips both ways.
+				int transform = Sprite.TRANS_NONE;
+				if ((flags & 1) != 0) transform = Sprite.TRANS_MIRROR_ROT180;	// Flip vertically
+				if ((flags & 2) != 0) transform |= Sprite.TRANS_MIRROR;	// Flip horizontally
 				
 				// A failure in one part is caught here so the remaining parts of the frame still
 				// draw.

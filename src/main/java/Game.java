@@ -453,8 +453,7 @@ public final class Game
   private static long keyToMask(int keyCode)
   {
     // Keypad 2, 4, 5, 6 and 8 share bits with the negative codes (2 up, 4 left, 256 select, 32
-    // right, 64 down), so both act alike. Codes 35, 42 and 48 to 57 are the Canvas codes for #, *
-    // and 0 to 9.
+    // right, 64 down), so both act alike.
     switch (keyCode)
     {
     case -5: 
@@ -467,29 +466,29 @@ public final class Game
       return 64L;
     case -1: 
       return 2L;
-    case 35: 
+    case KEY_POUND: 
       return 32768L;
-    case 42: 
+    case KEY_STAR: 
       return 16384L;
-    case 48: 
+    case KEY_NUM0: 
       return 8192L;
-    case 49: 
+    case KEY_NUM1: 
       return 512L;
-    case 50: 
+    case KEY_NUM2: 
       return 2L;
-    case 51: 
+    case KEY_NUM3: 
       return 1024L;
-    case 52: 
+    case KEY_NUM4: 
       return 4L;
-    case 53: 
+    case KEY_NUM5: 
       return 256L;
-    case 54: 
+    case KEY_NUM6: 
       return 32L;
-    case 55: 
+    case KEY_NUM7: 
       return 2048L;
-    case 56: 
+    case KEY_NUM8: 
       return 64L;
-    case 57: 
+    case KEY_NUM9: 
       return 4096L;
     }
     return 0L;
