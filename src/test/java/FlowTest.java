@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1-4 and the main menu's CONTINUE without a save, in the order a player meets them. */
+/** From the splash to the main menu and its CONTINUE without a save, as a player meets them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FlowTest extends GameHarness {
 

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 5-12 and 16 in room A, room B and the field, in the order a player meets them. */
+/** Play in room A, room B and the field, in the order a player meets it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest extends GameHarness {
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 13-15: the board game, the tile puzzle and the columns game, and the rules they rest on. */
+/** The board game, the tile puzzle and the columns game, and the rules they rest on. */
 public class MinigameTest extends GameHarness {
 
     @BeforeClass

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under the jobs: the path search, the save record and the opcodes the scripts use. */
+/** The rules that play rests on: the path search, the save record and the opcodes the scripts use. */
 public class RulesTest extends GameHarness {
 
     @BeforeClass
